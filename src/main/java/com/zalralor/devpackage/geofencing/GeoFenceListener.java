@@ -1,0 +1,6 @@
+package com.zalralor.devpackage.geofencing;
+
+public interface GeoFenceListener {
+
+	void showDialog(GeoFence geoFence);
+}

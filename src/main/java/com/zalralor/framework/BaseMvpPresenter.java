@@ -1,0 +1,7 @@
+package com.zalralor.framework;
+
+/**
+ * Drives a view of type V.
+ */
+public interface BaseMvpPresenter<V extends BaseMvpView> {
+}

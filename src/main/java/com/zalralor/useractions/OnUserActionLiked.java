@@ -1,0 +1,6 @@
+package com.zalralor.useractions;
+
+public interface OnUserActionLiked {
+
+	void onLikedSuccess(int count, boolean isLiked);
+}
