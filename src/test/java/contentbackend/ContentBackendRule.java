@@ -2,10 +2,16 @@ package contentbackend;
 
 import com.zalralor.config.ConfigManager;
 
+import android.os.Looper;
+
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the content backend stand-in on the config's address for one test, serving a data folder:
@@ -33,6 +39,25 @@ public class ContentBackendRule extends ExternalResource {
 
 	@Override
 	protected void after() {
-		stub.stop();
+		stop();
+	}
+
+	public void stop() {
+		if (stub != null) {
+			stub.stop();
+			stub = null;
+		}
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for at most 30 s.
+	 */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
 	}
 }
