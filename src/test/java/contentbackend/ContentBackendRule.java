@@ -8,6 +8,7 @@ import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -50,12 +51,13 @@ public class ContentBackendRule extends ExternalResource {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, for at most 30 s.
+	 * Runs the main looper, its clock 20 ms on at each turn, until the condition holds; 30 s at
+	 * most.
 	 */
 	public static void await(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
 		assertTrue("timed out", condition.getAsBoolean());
