@@ -52,7 +52,7 @@ public class MediaPlayerServiceTest {
 	private MediaPlayerHelper helper;
 
 	static DataRow song(String guid, String musicUrl) {
-		return new DataRow(JsonParser.parseString("{\"guid\": \"" + guid + "\", \"title\": \"Song " + guid
+		return new DataRow(JsonParser.parseString("{\"guid\": \"" + guid + "\", \"artist\": \"Artist " + guid + "\", \"title\": \"Song " + guid
 				+ "\", \"music_url\": \"" + musicUrl + "\"}").getAsJsonObject());
 	}
 
