@@ -205,6 +205,8 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		thirdLevel = new ArrayList<Transaction>();
 		running = new ArrayList<Transaction>();
 		retries = new ArrayList<Transaction>();
+		totalWork = 0;
+		workDone = 0;
 
 		prepareCategories();
 		if (!firstLevel.isEmpty()) {

@@ -2,6 +2,7 @@ package com.zalralor.devpackage.music;
 
 import com.google.gson.JsonObject;
 import com.zalralor.framework.AbstractDataRowModel;
+import com.zalralor.helpers.UrlUtils;
 
 public class MusicModel extends AbstractDataRowModel {
 
@@ -13,6 +14,6 @@ public class MusicModel extends AbstractDataRowModel {
 	 * The music section's header image url.
 	 */
 	public String getHeader() {
-		return getString("header");
+		return UrlUtils.absolute(getString("header"));
 	}
 }

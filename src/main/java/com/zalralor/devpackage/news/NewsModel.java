@@ -2,6 +2,7 @@ package com.zalralor.devpackage.news;
 
 import com.google.gson.JsonObject;
 import com.zalralor.framework.AbstractDataRowModel;
+import com.zalralor.helpers.UrlUtils;
 import com.zalralor.models.DataRow;
 
 import net.manageapps.app_68494.R;
@@ -17,7 +18,7 @@ public class NewsModel extends AbstractDataRowModel {
 	}
 
 	public String getFeaturedImageUrl() {
-		return getString("featured_image");
+		return UrlUtils.absolute(getString("featured_image"));
 	}
 
 	/**
