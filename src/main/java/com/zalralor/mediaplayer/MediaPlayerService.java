@@ -55,7 +55,7 @@ public class MediaPlayerService extends AbstractService implements MediaPlayer.O
 	private List<DataRow> playlist = new ArrayList<>();
 	private int currentIndex = -1;
 	private DownloadThread downloadThread;
-	private Thread streamThread;
+	private volatile Thread streamThread;
 	private volatile boolean mpegStream;
 	private volatile String shoutCastSongTitle = "";
 
