@@ -12,6 +12,8 @@ import com.zalralor.helpers.App;
 import com.zalralor.helpers.Keys;
 import com.zalralor.models.DataRow;
 
+import net.manageapps.app_68494.R;
+
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,8 +86,8 @@ public class ConfigManager {
 	}
 
 	public boolean hasSection(String controller) {
-		for (JsonElement tab : config.getAsJsonArray("tabs")) {
-			if (controller.equals(tab.getAsJsonObject().get("controller").getAsString())) {
+		for (DataRow tab : getTabData()) {
+			if (controller.equals(tab.getValue(R.string.K_TAB_CONTROLLER))) {
 				return true;
 			}
 		}
