@@ -46,6 +46,18 @@ public class MusicDetailActivityTest {
 		return Robolectric.buildActivity(MusicDetailActivity.class, intent).setup().get();
 	}
 
+	private static int[] topAndBottom(View view) {
+		int[] place = new int[2];
+		view.getLocationInWindow(place);
+		return new int[]{place[1], place[1] + view.getHeight()};
+	}
+
+	private static boolean inside(View view, View outer) {
+		int[] inner = topAndBottom(view);
+		int[] bounds = topAndBottom(outer);
+		return view.getHeight() > 0 && inner[0] >= bounds[0] && inner[1] <= bounds[1];
+	}
+
 	private static String counter(ActionButton button) {
 		TextView counter = (TextView) button.getChildAt(1);
 		return counter.getVisibility() == View.VISIBLE ? counter.getText().toString() : "";
@@ -98,9 +110,14 @@ public class MusicDetailActivityTest {
 	@Test
 	public void commentButtonOpensTheFieldAndAPostedCommentIsListedAndCounted() throws Exception {
 		MusicDetailActivity detail = open("s3", "Harbour Radio", "Harbour Radio (live)");
+		shadowOf(detail.getMainLooper()).idle();
+		assertTrue(inside(detail.tabLayout, detail.appBarLayout));
 		detail.actionComment.performClick();
 		EditText field = detail.findViewById(R.id.comment_text);
 		assertTrue(field.hasFocus());
+		View window = detail.getWindow().getDecorView();
+		ContentBackendRule.await(() -> inside(field, window) && inside(detail.findViewById(R.id.send_button), window));
+		assertTrue(inside(detail.tabLayout, detail.appBarLayout));
 		assertTrue(detail.tabLayout.getTabAt(0).getCustomView().isSelected());
 
 		field.setText("Great show");

@@ -105,7 +105,13 @@ public class CommentsListFragment extends Fragment {
 		}
 	}
 
+	/**
+	 * Collapses the detail screen's header, so the field sits in the window, and opens the keyboard.
+	 */
 	public void showKeyboard() {
+		if (getActivity() instanceof BaseDetailMvpActivity) {
+			((BaseDetailMvpActivity) getActivity()).expandAppbarLayout(false);
+		}
 		commentText.requestFocus();
 		InputMethodManager imm = (InputMethodManager) commentText.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
