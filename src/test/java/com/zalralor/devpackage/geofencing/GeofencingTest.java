@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
@@ -85,7 +86,11 @@ public class GeofencingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Notification notification = shadowOf(notifications).getNotification("venue".hashCode());
 		assertEquals(VENUE, notification.extras.getString(Notification.EXTRA_TEXT));
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		// Play services' own error dialog may come in later, as no Play services app answers here.
+		Dialog dialog = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			dialog = shown instanceof AlertDialog ? shown : dialog;
+		}
 		assertEquals(VENUE, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 	}
 
