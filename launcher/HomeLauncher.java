@@ -1,21 +1,18 @@
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.zalralor.config.ConfigManager;
 import com.zalralor.devpackage.home.HomeActivity;
 
 import net.manageapps.app_68494.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.net.URL;
-
-import contentbackend.ContentBackendStub;
+import contentbackend.ContentBackendRule;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,24 +29,20 @@ public class HomeLauncher {
 		System.exit(JUnitCore.runClasses(HomeLauncher.class).wasSuccessful() ? 0 : 1);
 	}
 
+	@Rule
+	public ContentBackendRule backend = new ContentBackendRule();
+
 	@Test
 	public void start() throws Exception {
-		ContentBackendStub backend = new ContentBackendStub(new File("stubs/data"),
-				new URL(ConfigManager.get().getBaseUrl()).getPort());
-		backend.start();
-		try {
-			HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-			ListView list = home.findViewById(R.id.music_list);
-			for (int i = 0; i < 500 && list.getCount() == 0; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			System.out.println(home.getTitle());
-			for (int i = 0; i < list.getCount(); i++) {
-				System.out.println("  " + list.getItemAtPosition(i));
-			}
-		} finally {
-			backend.stop();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView list = home.findViewById(R.id.music_list);
+		for (int i = 0; i < 500 && list.getCount() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		System.out.println(home.getTitle());
+		for (int i = 0; i < list.getCount(); i++) {
+			System.out.println("  " + list.getItemAtPosition(i));
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class MediaPlayerNotificationServiceTest {
 
 	@Test
 	public void playingPostsTheSongAndItsButtonsPauseAndSkip() throws Exception {
-		new MediaPlayerHelper().startStreamingList(Arrays.asList(song("s2", "/audio/s2.wav"), song("s1", "/audio/s1.wav")));
+		helper.startStreamingList(Arrays.asList(song("s2", "/audio/s2.wav"), song("s1", "/audio/s1.wav")));
 		ContentBackendRule.await(() -> shown() != null);
 		assertEquals("Song s2", text(shown(), R.id.track));
 		assertEquals("Artist s2", text(shown(), R.id.artist));
