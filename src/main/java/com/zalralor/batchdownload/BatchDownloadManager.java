@@ -40,7 +40,9 @@ import io.rover.R;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -80,8 +82,8 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	private long startTimeMs;
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private volatile int totalWork = 0;
-	private volatile int workDone;
-	private boolean isRunning;
+	private final AtomicInteger workDone = new AtomicInteger();
+	private volatile boolean isRunning;
 
 	private volatile List<Transaction> activeLevel;
 	private volatile List<Transaction> firstLevel;
@@ -97,7 +99,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			// Ratio rounded half-up to two decimals, then scaled to a percentage. For example, 37
 			// of 120 gives 0.3083, which rounds to 0.31 and shows as 31. totalWork must be
 			// non-zero here, or BigDecimal.divide throws ArithmeticException.
-			int percent = new BigDecimal(workDone)
+			int percent = new BigDecimal(workDone.get())
 					.divide(new BigDecimal(totalWork), 2, BigDecimal.ROUND_HALF_UP)
 					.multiply(new BigDecimal(100))
 					.intValue();
@@ -189,7 +191,9 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 				}
 
 			});
-			downloadThread.interrupt();
+			if (downloadThread != null) {
+				downloadThread.interrupt();
+			}
 			runnerThread.interrupt();
 			isRunning = false;
 		}
@@ -203,10 +207,10 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		firstLevel = new ArrayList<Transaction>();
 		secondLevel = new ArrayList<Transaction>();
 		thirdLevel = new ArrayList<Transaction>();
-		running = new ArrayList<Transaction>();
+		running = Collections.synchronizedList(new ArrayList<Transaction>());
 		retries = new ArrayList<Transaction>();
 		totalWork = 0;
-		workDone = 0;
+		workDone.set(0);
 
 		prepareCategories();
 		if (!firstLevel.isEmpty()) {
@@ -270,7 +274,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		// The finished flag is stored only when every counted unit succeeded. A feed that failed
 		// twice, or an image whose download threw, leaves workDone below totalWork, and the flag
 		// stays unset.
-		if (workDone == totalWork) {
+		if (workDone.get() == totalWork) {
 			PreferenceManager.get().setBoolean("batchDownloadFinished", true);
 		}
 
@@ -284,12 +288,14 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 
 		handler.removeCallbacks(updateProgress);
 		// isRunning is cleared on the main thread, after the finished notification has been
-		// posted.
+		// posted. A stopped batch keeps its interrupted notification.
 		handler.post(new Runnable() {
 
 			@Override
 			public void run() {
-				BatchDownloadManager.this.sendNotification(DOWNLOAD_FINISHED);
+				if (isRunning) {
+					BatchDownloadManager.this.sendNotification(DOWNLOAD_FINISHED);
+				}
 				isRunning = false;
 			}
 		});
@@ -325,9 +331,9 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 
 	private void beginLevelAndMonitor(final List<Transaction> list) {
 		runTransactions(list);
-		// Polls every 3 seconds. An interrupt is only logged and polling goes on, so this returns
-		// only once every transaction in the list is complete.
-		while (!isLevelFinished(list)) {
+		// Polls every 3 seconds. An interrupt is only logged; this returns once every transaction in
+		// the list is complete, or once the batch has been stopped.
+		while (isRunning && !isLevelFinished(list)) {
 			try {
 				Thread.sleep(3000);
 			} catch (InterruptedException e) {
@@ -358,8 +364,8 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			@Override
 			public void run() {
 				for (Transaction trx : list) {
-					// Find out if we've been interrupted;
-					if (downloadThread.isInterrupted()) {
+					// Find out if we've been interrupted or stopped;
+					if (downloadThread.isInterrupted() || !isRunning) {
 						break;
 					}
 					// Wait while too many data transactions are in flight
@@ -400,17 +406,17 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 					try {
 
 						downloadManager.loadImage(trx.getUrl());
-						workDone++;
+						workDone.incrementAndGet();
 					} catch (Exception e) {
 						L.e(TAG, e.getMessage());
 					}
 					trx.setComplete(true);
 				} else {
 					trx.setComplete(true);
-					workDone++;
+					workDone.incrementAndGet();
 					// Progress is posted to the main thread only on every fifth unit of work, to
 					// limit notification updates.
-					if (workDone % 5 == 0) {
+					if (workDone.get() % 5 == 0) {
 						handler.post(updateProgress);
 					}
 				}
@@ -635,7 +641,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 					}
 					secondLevel.add(Factory.newTransaction(imgUrl, Type.Image));
 					totalWork++;
-					secondLevel.add(Factory.newTransaction(imgUrl, Type.Image));
+					secondLevel.add(Factory.newTransaction(UrlUtils.getListImageUrl(row), Type.Image));
 					totalWork++;
 				}
 			}
@@ -985,7 +991,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 				logWork();
 				trx.setComplete(true);
 				L.e(TAG, buildLevelLogString(), e);
-				if (workDone % 5 == 0) {
+				if (workDone.get() % 5 == 0) {
 					handler.post(updateProgress);
 				}
 			}
@@ -996,13 +1002,14 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 
 	@Override
 	public void onDataReady(Object caller, String type, Object index) {
+		Transaction trx = null;
 		try {
 			// workDone is increased before the lookup, so a success is counted even if the later
 			// steps throw.
-			workDone++;
+			workDone.incrementAndGet();
 			logWork();
 			int idx = (Integer) index;
-			Transaction trx = activeLevel.get(idx);
+			trx = activeLevel.get(idx);
 			running.remove(trx);
 
 			if (caller instanceof AbstractDataRowModel) {
@@ -1022,11 +1029,15 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			}
 
 			trx.setComplete(true);
-			if (workDone % 5 == 0) {
+			if (workDone.get() % 5 == 0) {
 				handler.post(updateProgress);
 			}
 		} catch (Exception e) {
 			L.e(TAG, buildLevelLogString(), e);
+			// A failed finished runnable must not hold the level open.
+			if (trx != null) {
+				trx.setComplete(true);
+			}
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.zalralor.batchdownload;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.zalralor.config.ConfigManager;
 import com.zalralor.dataaccess.DataAccess;
@@ -28,6 +29,7 @@ import java.util.stream.Stream;
 
 import contentbackend.ContentBackendRule;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,12 +74,17 @@ public class BatchDownloadManagerTest {
 		File missing = new File(DATA, "news/detail/n1.json");
 		File kept = new File(DATA, "n1.json");
 		assertTrue(missing.renameTo(kept));
+		// A detail feed without rows ends its transaction too.
+		Path detail = new File(DATA, "music/detail/s1.json").toPath();
+		byte[] song = Files.readAllBytes(detail);
+		Files.write(detail, "{\"rows\": []}".getBytes());
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		shadowOf(home).clickMenuItem(1);
 		awaitRun();
 		assertFalse(PreferenceManager.get().getBoolean("batchDownloadFinished"));
 
 		assertTrue(kept.renameTo(missing));
+		Files.write(detail, song);
 		BatchDownloadManager.get().start(home);
 		awaitRun();
 		assertTrue(PreferenceManager.get().getBoolean("batchDownloadFinished"));
@@ -95,5 +102,16 @@ public class BatchDownloadManagerTest {
 			assertTrue(image, DataAccess.isOnDisk(UrlUtils.absolute("/images/" + image + ".png")));
 		}
 		assertTrue(DataAccess.isOnDisk(conf.getNewsDetailUrl("n1")));
+
+		// A stopped run ends at once, as interrupted (the manager is one for the process, so here).
+		BatchDownloadManager.get().start(home);
+		ContentBackendRule.await(() -> App.get().getString(R.string.downloading_all_content).equals(notice()));
+		BatchDownloadManager.get().stop();
+		long stopped = System.currentTimeMillis();
+		ContentBackendRule.await(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getName().startsWith(BatchDownloadManager.TAG + "->runnerThread")));
+		assertTrue(System.currentTimeMillis() - stopped < 3000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(App.get().getString(R.string.downloading_content_interrupted), notice());
 	}
 }
