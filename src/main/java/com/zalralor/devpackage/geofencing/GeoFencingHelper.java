@@ -98,6 +98,10 @@ public class GeoFencingHelper {
 	}
 	@SuppressLint("MissingPermission")
 	private void initGeoFenceClient() {
+		// The permission may be granted after destroy().
+		if (activity == null) {
+			return;
+		}
 		GeofencingClient geofencingClient = LocationServices.getGeofencingClient(activity.get());
 		List<Geofence> geofenceList = new ArrayList<>();
 		// Every fence becomes a circle around the mean of its bounds, whatever the polygon's
@@ -367,7 +371,7 @@ public class GeoFencingHelper {
 			Coordinate coordinate = new Coordinate(recentLocation.getLatitude(), recentLocation.getLongitude());
 			// Each fence reaches the listener at most once while its flag stays set; setGeoFences
 			// carries the flag over.
-			if(!geoFence.isDialogShown()){
+			if(!geoFence.isDialogShown() && contains(coordinate, geoFence)){
 				geoFence.setDialogShown(true);
 				geoFenceListener.showDialog(geoFence);
 			}

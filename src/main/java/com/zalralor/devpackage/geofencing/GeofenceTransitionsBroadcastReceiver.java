@@ -35,6 +35,10 @@ public class GeofenceTransitionsBroadcastReceiver  extends BroadcastReceiver {
         }
 
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
+        // An error event carries no fences and no location.
+        if (geofencingEvent.hasError()) {
+            return;
+        }
         DTOGeoFence geoFence = getGeoFenceById(geofencingEvent);
         if (geofencingEvent.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER) {
                 tryToShowNotification(context, geoFence);

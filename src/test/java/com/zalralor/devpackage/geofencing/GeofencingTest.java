@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.zalralor.devpackage.home.HomeActivity;
 import com.zalralor.helpers.App;
 import com.zalralor.helpers.PreferenceManager;
@@ -103,6 +104,15 @@ public class GeofencingTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		Intent intent = new Intent().setComponent(new ComponentName(App.get(), GeofenceTransitionsBroadcastReceiver.class));
 		assertNull(PendingIntent.getBroadcast(App.get(), 0, intent, PendingIntent.FLAG_NO_CREATE));
+	}
+
+	@Test
+	public void anErrorEventPostsNothing() {
+		shadowOf((android.app.Application) App.get()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		App.get().sendBroadcast(registeredBroadcast().putExtra("gms_error_code", GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf(notifications).size());
 	}
 
 	@Test
