@@ -32,13 +32,14 @@ public class DownloadThread extends Thread{
 	private File file;
 	private File dir;
 	private String fileName;
-	private boolean done = false;
+	private volatile boolean done = false;
 	private boolean notified = false;
 	private long currPos;
 
 	private Handler handler;
 	private Runnable callback;
 	private Context context;
+	private FileInputStream fin;
 
 	private DataRow item;
 
@@ -56,11 +57,10 @@ public class DownloadThread extends Thread{
 	public void run(){
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND); 
 
-		try{
-			FileOutputStream fos = new FileOutputStream(this.file);
+		try(FileOutputStream fos = new FileOutputStream(this.file);
+				InputStream is = this.connection.getInputStream()){
 			byte[] buffer = new byte[1024];
 			int bufferLength = 0;		
-			InputStream is = this.connection.getInputStream();
 			// done is checked after each read returns, so done() stops the loop only once the
 			// current read finishes.
 			while ((bufferLength = is.read(buffer)) != -1 && !done) {
@@ -74,9 +74,6 @@ public class DownloadThread extends Thread{
 					notified = true;			    	
 				}	
 			}
-			is.close();
-			fos.close();		
-			fos.flush();		
 
 		}catch(Exception e){
 			L.e(TAG, "", e);
@@ -105,12 +102,13 @@ public class DownloadThread extends Thread{
 		return file.getAbsolutePath();
 	}
 
+	/**
+	 * The stream behind the descriptor stays open, so the descriptor stays valid for the caller.
+	 */
 	public FileDescriptor getFd(){
-		FileInputStream fin;
 		try {
 			fin = new FileInputStream(file);
 			FileDescriptor fd = fin.getFD();
-			fin.close();
 			return fd;
 		} catch (Exception e) {
 			L.e(TAG, "", e);

@@ -44,6 +44,7 @@ public class MediaPlayerNotificationService extends AbstractService {
     private NotificationManager notificationMan;
     private WifiManager.WifiLock wifiLock;
     private RemoteViews notificationPlayer;
+    private String thumbnailUrl;
     /**
      * Once created, a channel keeps its settings on the device. Changing vibration or sound here
      * does not affect existing installs unless the id changes.
@@ -212,6 +213,7 @@ public class MediaPlayerNotificationService extends AbstractService {
         // Resets to the default icon first so the previous track's art is not left in place while
         // the new image loads.
         notificationPlayer.setImageViewResource(R.id.thumbnail, R.drawable.notification_icon);
+        thumbnailUrl = imgUrl;
 
         if (!Utils.isEmpty(imgUrl)) {
             Glide.with(getApplicationContext()).load(imgUrl).asBitmap()
@@ -224,9 +226,11 @@ public class MediaPlayerNotificationService extends AbstractService {
                         public void onResourceReady(Bitmap resource,
                                                     GlideAnimation<? super Bitmap> glideAnimation) {
                             // The image arrives asynchronously, so the notification has to be
-                            // reposted to show it.
-                            notificationPlayer.setImageViewBitmap(R.id.thumbnail, resource);
-                            updateNotification();
+                            // reposted to show it, unless a later track's image was asked for since.
+                            if (imgUrl.equals(thumbnailUrl)) {
+                                notificationPlayer.setImageViewBitmap(R.id.thumbnail, resource);
+                                updateNotification();
+                            }
                         }
                     });
         }
@@ -334,12 +338,12 @@ public class MediaPlayerNotificationService extends AbstractService {
     }
 
     /**
-     * Rebuilds from the builder on every call, so changes made to the shared RemoteViews become
-     * visible.
+     * While the notification is shown, rebuilds it from the builder on every call, so changes made
+     * to the shared RemoteViews become visible. A removed notification stays removed.
      */
     private void updateNotification() {
-        notification = mBuilder.build();
         if (notification != null) {
+            notification = mBuilder.build();
             notificationMan.notify(TAG.hashCode(), notification);
         }
     }

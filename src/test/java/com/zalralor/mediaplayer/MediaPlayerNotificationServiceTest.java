@@ -5,12 +5,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.zalralor.devpackage.music.MusicDetailActivity;
 import com.zalralor.helpers.App;
 import com.zalralor.helpers.PreferenceManager;
+import com.zalralor.models.DataRow;
 
 import net.manageapps.app_68494.R;
 
@@ -25,11 +28,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import contentbackend.ContentBackendRule;
 
 import static com.zalralor.mediaplayer.MediaPlayerServiceTest.song;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,14 +95,22 @@ public class MediaPlayerNotificationServiceTest {
 
 	@Test
 	public void cancelAndANetworkChangeRemoveIt() throws Exception {
-		helper.startStreaming(song("s2", "/audio/s2.wav"));
+		helper.startStreaming(new DataRow(JsonParser.parseString(
+				"{\"guid\": \"s2\", \"list_image\": \"/images/s2.png\", \"music_url\": \"/audio/s2.wav\"}").getAsJsonObject()));
 		ContentBackendRule.await(() -> shown() != null);
+		// Cancelled while its thumbnail loads: neither the thumbnail nor a next control brings it back.
 		command(MediaPlayerNotificationService.ACTION_CANCEL);
 		assertTrue(helper.isPaused());
+		player.get().addPlaylist(Arrays.asList(song("s1", "/audio/s1.wav")));
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
 		assertNull(shown());
 
 		command(MediaPlayerNotificationService.ACTION_PLAY);
 		ContentBackendRule.await(() -> shown() != null);
+		assertFalse(shadowOf(notifier.get()).isForegroundStopped());
 		App.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ContentBackendRule.await(() -> shown() == null);
 	}

@@ -1,6 +1,8 @@
 package com.zalralor.mediaplayer;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -87,6 +90,14 @@ public class MediaPlayerServiceTest {
 		assertEquals(MediaPlayerStates.PAUSED, helper.getPlayerState());
 		helper.togglePlay();
 		assertTrue(helper.isPlaying());
+	}
+
+	@Test
+	public void aDownloadedSongsFileDescriptorCanBeRead() throws Exception {
+		DownloadThread download = new DownloadThread(App.get(), new Handler(Looper.getMainLooper()), song("s2", "/audio/s2.wav"), () -> {});
+		download.run();
+		assertTrue(download.isDone());
+		assertEquals('R', new FileInputStream(download.getFd()).read());
 	}
 
 	@Test
