@@ -182,6 +182,8 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	 */
 	public void stop() {
 		if (isRunning) {
+			// Cleared before the interrupts, so a woken level sees the stop at once.
+			isRunning = false;
 			handler.removeCallbacks(updateProgress);
 			handler.post(new Runnable() {
 
@@ -195,7 +197,6 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 				downloadThread.interrupt();
 			}
 			runnerThread.interrupt();
-			isRunning = false;
 		}
 	}
 
