@@ -281,11 +281,10 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 
 		long elapsedMs = System.currentTimeMillis() - startTimeMs;
 		long minutes = elapsedMs / (1000 * 60);
-		// Holds the remaining milliseconds and is divided by 1000 when logged. For example, 125400
-		// ms logs 2 minutes, 5 seconds.
-		long seconds = elapsedMs % (1000 * 60);
+		// For example, 125400 ms logs 2 minutes, 5 seconds.
+		long remainingMs = elapsedMs % (1000 * 60);
 		L.i(TAG, Strings.build("Batch download has finished in -> ", String.valueOf(minutes),
-				" minutes, ", String.valueOf(seconds / 1000), " seconds"));
+				" minutes, ", String.valueOf(remainingMs / 1000), " seconds"));
 
 		handler.removeCallbacks(updateProgress);
 		// isRunning is cleared on the main thread, after the finished notification has been
@@ -395,7 +394,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 				// Turn off timeout notification. We handle all of that.
 				dataAccess.setSuspendTimeoutNotifications(true);
 				// Need to increase the time-out to get the larger data-sets.
-				dataAccess.extendTImeout(TRANSACTION_TIMEOUT);
+				dataAccess.extendTimeout(TRANSACTION_TIMEOUT);
 				// Returns at once. Completion arrives through onDataReady or onDataError on this
 				// listener, carrying the transaction id as the index.
 				dataAccess.getFreshData(url, trx.getFeedType(), this, Integer.valueOf(trx.getId()));

@@ -48,7 +48,7 @@ public class DataAccess {
 		suspendTimeoutNotifications = suspend;
 	}
 
-	public void extendTImeout(int timeoutMs) {
+	public void extendTimeout(int timeoutMs) {
 		timeout = timeoutMs;
 	}
 

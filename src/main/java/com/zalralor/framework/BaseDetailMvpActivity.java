@@ -367,10 +367,10 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
      */
     protected void hideTabLayout() {
         int tabsHeight = tabLayout.getLayoutParams().height;
-        int anHeight = appBarLayout.getLayoutParams().height;
+        int appBarHeight = appBarLayout.getLayoutParams().height;
         appBarLayout.setLayoutParams(new CoordinatorLayout.LayoutParams(
                 CoordinatorLayout.LayoutParams.MATCH_PARENT,
-                anHeight - tabsHeight));
+                appBarHeight - tabsHeight));
         tabLayout.setVisibility(View.GONE);
     }
 

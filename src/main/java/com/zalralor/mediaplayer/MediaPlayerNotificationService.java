@@ -154,9 +154,9 @@ public class MediaPlayerNotificationService extends AbstractService {
         final String songName = nowPlaying.getValue(R.string.K_TITLE);
         final String artistName = nowPlaying.getValue(R.string.K_ARTIST);
         final String imageUrl = UrlUtils.getListImageUrl(nowPlaying);
-        String tikerText = buildTickerText(artistName, songName);
+        String tickerText = buildTickerText(artistName, songName);
 
-        mBuilder.setTicker(tikerText);
+        mBuilder.setTicker(tickerText);
         mBuilder.setCustomBigContentView(buildNotificationPlayer(artistName, songName, imageUrl));
 
         Class<?> clazz = prefMan.getBoolean("has_music_section") ?
@@ -274,9 +274,9 @@ public class MediaPlayerNotificationService extends AbstractService {
         notificationPlayer.setOnClickPendingIntent(com.facebook.R.id.cancel_button, cancelPIntent);
 
         // set rewind_plus button onclick listener
-        Intent rewinPlusIntent = new Intent(this, MediaPlayerNotificationService.class);
-        rewinPlusIntent.setAction(ACTION_REWIND_PLUS);
-        PendingIntent rewindPlusPIntent = PendingIntent.getService(this, 0, rewinPlusIntent, 0);
+        Intent rewindPlusIntent = new Intent(this, MediaPlayerNotificationService.class);
+        rewindPlusIntent.setAction(ACTION_REWIND_PLUS);
+        PendingIntent rewindPlusPIntent = PendingIntent.getService(this, 0, rewindPlusIntent, 0);
         notificationPlayer.setOnClickPendingIntent(R.id.forward_plus, rewindPlusPIntent);
 
         // set rewind_minus button onclick listener

@@ -29,10 +29,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GeoFencingHelper {
+	public static final String TAG = GeoFencingHelper.class.getName();
 	/**
 	 * Holds milliseconds, to match Location.getTime(); 1000 * 60 * 2 = 120000.
 	 */
-	public static final String TAG = GeoFencingHelper.class.getName();
 	private static final int TWO_MINUTES = 1000 * 60 * 2;
 
 	private Location recentLocation = null;
@@ -109,9 +109,9 @@ public class GeoFencingHelper {
 		for (int i = 0; i < geoFences.size(); i++) {
 			ArrayList<Coordinate> bounds = geoFences.get(i).getBounds();
 			float radius = getRadius(bounds);
-			Log.e("Log.e", "radius " + radius + " coord " + getCentrLat(bounds) + " " + getCentralLon(bounds));
+			Log.e("Log.e", "radius " + radius + " coord " + getCentralLat(bounds) + " " + getCentralLon(bounds));
 			Geofence geofence = createGeofence(geoFences.get(i).getId(),
-					getCentrLat(bounds), getCentralLon(bounds), radius);
+					getCentralLat(bounds), getCentralLon(bounds), radius);
 			geofenceList.add(geofence);
 		}
 		// INITIAL_TRIGGER_ENTER makes fences the device is already inside fire at once, not only
@@ -213,7 +213,7 @@ public class GeoFencingHelper {
 	 * Arithmetic mean of the bound latitudes. For 10, 10, 20, 20 it gives 15. Empty bounds give
 	 * 0/0, which is NaN.
 	 */
-	private double getCentrLat(ArrayList<Coordinate> bounds){
+	private double getCentralLat(ArrayList<Coordinate> bounds){
 
 		double centralLat = 0;
 		for (int i = 0; i < bounds.size(); i++) {
@@ -309,13 +309,13 @@ public class GeoFencingHelper {
 		}
 
 		long timeDelta = location.getTime() - prevLocation.getTime();
-		boolean moreThanTwoMinutes = timeDelta > TWO_MINUTES;
-		boolean lessThanTwoMinutes = timeDelta < -TWO_MINUTES;
+		boolean moreThanTwoMinutesNewer = timeDelta > TWO_MINUTES;
+		boolean moreThanTwoMinutesOlder = timeDelta < -TWO_MINUTES;
 		boolean moreThan0 = timeDelta > 0;
 
-		if (moreThanTwoMinutes) {
+		if (moreThanTwoMinutesNewer) {
 			return true;
-		} else if (lessThanTwoMinutes) {
+		} else if (moreThanTwoMinutesOlder) {
 			return false;
 		}
 

@@ -22,10 +22,10 @@ public class GeofenceTransitionsBroadcastReceiver  extends BroadcastReceiver {
         L.e("Log.e","GeofenceTransitionsBroadcastReceiver on receive (GeoFencingTask) Geofencing");
         prefMan = PreferenceManager.get();
 
-        // A missing extra throws inside getDtoParcelableList. geoFences then keeps its earlier
+        // A missing extra throws inside getDtoGeoFenceList. geoFences then keeps its earlier
         // value, and the lookup below falls back to the event's own data.
         try {
-            geoFences = getDtoParcelableList(intent.getStringArrayListExtra("geofences_latitude"),
+            geoFences = getDtoGeoFenceList(intent.getStringArrayListExtra("geofences_latitude"),
                     intent.getStringArrayListExtra("geofences_longitude"),
                     intent.getStringArrayListExtra("geofences_msg"),
                     intent.getStringArrayListExtra("geofences_url"),
@@ -47,7 +47,7 @@ public class GeofenceTransitionsBroadcastReceiver  extends BroadcastReceiver {
     /**
      * Sized by ids; every other list must have at least as many entries.
      */
-    private ArrayList<DTOGeoFence> getDtoParcelableList(ArrayList<String> latitudes, ArrayList<String> longitudes,ArrayList<String> messages,ArrayList<String> urls, ArrayList<String> ids ){
+    private ArrayList<DTOGeoFence> getDtoGeoFenceList(ArrayList<String> latitudes, ArrayList<String> longitudes,ArrayList<String> messages,ArrayList<String> urls, ArrayList<String> ids ){
         ArrayList<DTOGeoFence> dtoGeoFences = new ArrayList<>();
        for (int i = 0; i < ids.size(); i++) {
            DTOGeoFence dtoGeoFence = new DTOGeoFence(latitudes.get(i),longitudes.get(i),messages.get(i), urls.get(i), ids.get(i));
