@@ -397,7 +397,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 				dataAccess.extendTimeout(TRANSACTION_TIMEOUT);
 				// Returns at once. Completion arrives through onDataReady or onDataError on this
 				// listener, carrying the transaction id as the index.
-				dataAccess.getFreshData(url, trx.getFeedType(), this, Integer.valueOf(trx.getId()));
+				dataAccess.getFreshData(url, trx.getFeedType(), this, trx.getId());
 				break;
 			case Image:
 				// Images load synchronously on the download thread. A failed load is still marked

@@ -117,9 +117,9 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
      * optional.
      */
     protected void initAppBar(boolean isTitle) {
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-        collapsingToolBar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        tabLayout = findViewById(R.id.tabs);
+        appBarLayout = findViewById(R.id.appbar);
+        collapsingToolBar = findViewById(R.id.collapsing_toolbar);
 
         int color = ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_BG_COLOR);
         // Keeps the theme's RGB but forces alpha to BG_ALPHA, so any alpha in the theme color is
@@ -276,7 +276,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                 // appbar 400, toolbar 100, blur height 300, offset -150 gives percent 0.5, alpha
                 // round(127.5) = 128 and reversed alpha 127.
                 final float percent = (verticalOffset + blurViewHeight) / blurViewHeight;
-                final Float alphaValue = percent * 255;
+                final float alphaValue = percent * 255;
                 final int alphaInt = Math.round(alphaValue);
                 final int reversedAlphaInt = 255 - alphaInt;
                 fadingBackdrop.getBackground().setAlpha(reversedAlphaInt);
@@ -401,7 +401,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 
                     // Example: height 600 with tabs 144 gives a blurred area 456 tall, offset by
                     // 144.
-                    final int drawableHeight = +(height - tabsHeight);
+                    final int drawableHeight = height - tabsHeight;
                     final int finalTabsHeight = tabsHeight;
 
                     Glide.with(App.get()).load(url)

@@ -59,9 +59,9 @@ public class BalloonOverlayView extends FrameLayout {
 		// Inflating with the LinearLayout as root attaches the inflated views to it, so the
 		// lookups below search that tree.
 		View balloonView = inflater.inflate(R.layout.map_balloon_overlay, layout);
-		title = (TextView) balloonView.findViewById(R.id.balloon_item_title);
-		snippet = (TextView) balloonView.findViewById(R.id.balloon_item_snippet);		
-		avatar = (ImageView) balloonView.findViewById(R.id.avatar);
+		title = balloonView.findViewById(R.id.balloon_item_title);
+		snippet = balloonView.findViewById(R.id.balloon_item_snippet);		
+		avatar = balloonView.findViewById(R.id.avatar);
 
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -63,9 +63,9 @@ import net.manageapps.app_68494.R;
 
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View balloonView = inflater.inflate(R.layout.map_balloon_overlay, layout);
-			title = (TextView) balloonView.findViewById(R.id.balloon_item_title);
-			snippet = (TextView) balloonView.findViewById(R.id.balloon_item_snippet);		
-			icon = (ImageView) balloonView.findViewById(R.id.avatar);
+			title = balloonView.findViewById(R.id.balloon_item_title);
+			snippet = balloonView.findViewById(R.id.balloon_item_snippet);		
+			icon = balloonView.findViewById(R.id.avatar);
 
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

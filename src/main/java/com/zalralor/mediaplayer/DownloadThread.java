@@ -66,10 +66,9 @@ public class DownloadThread extends Thread{
 			while ((bufferLength = is.read(buffer)) != -1 && !done) {
 				fos.write(buffer, 0, bufferLength);
 				currPos += bufferLength;
-				// 160000 matches BUFFER_BEFORE_PLAY. With full 1024-byte reads this is reached on
-				// the 157th read. The callback runs once, 1 s later, and never runs if the stream
-				// is shorter.
-				if(currPos >= 160000 && !notified){			
+				// With full 1024-byte reads BUFFER_BEFORE_PLAY is reached on the 157th read. The
+				// callback runs once, 1 s later, and never runs if the stream is shorter.
+				if(currPos >= BUFFER_BEFORE_PLAY && !notified){			
 					handler.postDelayed(callback, 1000);
 					notified = true;			    	
 				}	
@@ -108,8 +107,7 @@ public class DownloadThread extends Thread{
 	public FileDescriptor getFd(){
 		try {
 			fin = new FileInputStream(file);
-			FileDescriptor fd = fin.getFD();
-			return fd;
+			return fin.getFD();
 		} catch (Exception e) {
 			L.e(TAG, "", e);
 		}

@@ -154,9 +154,7 @@ public class MediaPlayerNotificationService extends AbstractService {
         final String songName = nowPlaying.getValue(R.string.K_TITLE);
         final String artistName = nowPlaying.getValue(R.string.K_ARTIST);
         final String imageUrl = UrlUtils.getListImageUrl(nowPlaying);
-        String tickerText = buildTickerText(artistName, songName);
-
-        mBuilder.setTicker(tickerText);
+        mBuilder.setTicker(buildTickerText(artistName, songName));
         mBuilder.setCustomBigContentView(buildNotificationPlayer(artistName, songName, imageUrl));
 
         Class<?> clazz = prefMan.getBoolean("has_music_section") ?
@@ -192,9 +190,8 @@ public class MediaPlayerNotificationService extends AbstractService {
      * followed by " Intro - Band".
      */
     private String buildTickerText(String artistName, String songName) {
-        return Strings.build(new String[]{
-                getResources().getString(R.string.now_playing),
-                " ", songName, " ", "-", " ", artistName});
+        return Strings.build(getResources().getString(R.string.now_playing),
+                " ", songName, " ", "-", " ", artistName);
     }
 
     /**
